@@ -36,6 +36,8 @@ public class PrinterManager {
     public static final String KEY_BILL = "PrinterConfig_BILL";
     public static final String KEY_KOT = "PrinterConfig_KOT";
     public static final String KEY_LABEL = "PrinterConfig_LABEL";
+    // A USB printer is saved as "USB:" + vendor and product id in this format.
+    public static final String USB_ID_FORMAT = "%04X:%04X";
 
     private final Map<String, PrinterConfig> configCache = new HashMap<>();
 
@@ -335,7 +337,7 @@ public class PrinterManager {
         // Open Cash Drawer
         if (config.isOpenDrawer()) {
             if (cachedConnection != null) {
-                 cachedConnection.write(new byte[]{}); 
+                 cachedConnection.write(new byte[]{0x1B, 0x70, 0x00, 0x19, (byte) 0xFA}); // ESC p: drawer kick
             }
         }
 
@@ -352,9 +354,9 @@ public class PrinterManager {
         }
 
         // Image Handling: converts embedded Base64 images to the printer's hex <img> format
-        if (printData.contains("")) {
+        if (printData.contains("<base64img>")) {
             java.util.regex.Pattern base64Pattern = java.util.regex.Pattern
-                    .compile("");
+                    .compile("<base64img>(.*?)</base64img>");
             java.util.regex.Matcher matcher = base64Pattern.matcher(printData);
             StringBuffer sb = new StringBuffer();
 
@@ -459,7 +461,7 @@ public class PrinterManager {
             if (targetId != null && targetId.startsWith("USB:")) {
                 String targetVidPid = targetId.substring(4);
                 for (UsbDevice device : deviceList.values()) {
-                    String currentVidPid = String.format("", device.getVendorId(), device.getProductId());
+                    String currentVidPid = String.format(USB_ID_FORMAT, device.getVendorId(), device.getProductId());
                     if (currentVidPid.equalsIgnoreCase(targetVidPid)) {
                         printerDevice = device;
                         foundSpecific = true;
@@ -554,7 +556,7 @@ public class PrinterManager {
                     if (targetId != null && targetId.startsWith("USB:")) {
                         String targetVidPid = targetId.substring(4);
                         for (UsbDevice dev : deviceList.values()) {
-                            String currentVidPid = String.format("", dev.getVendorId(), dev.getProductId());
+                            String currentVidPid = String.format(USB_ID_FORMAT, dev.getVendorId(), dev.getProductId());
                             if (currentVidPid.equalsIgnoreCase(targetVidPid)) {
                                 targetDevice = dev;
                                 break;
