@@ -10,6 +10,7 @@ import android.hardware.usb.UsbConfiguration;
 import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbDeviceConnection;
 import android.hardware.usb.UsbEndpoint;
+import android.hardware.usb.IUsbSerialReader;
 import android.hardware.usb.UsbInterface;
 import android.hardware.usb.UsbManager;
 import android.os.Looper;
@@ -31,6 +32,7 @@ import java.io.Closeable;
 import java.io.IOException;
 import java.io.InputStream;
 import java.lang.reflect.Field;
+import java.lang.reflect.Proxy;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
@@ -126,7 +128,7 @@ final class TestSupport {
         return new String(bytes, StandardCharsets.ISO_8859_1);
     }
 
-    static boolean contains(byte[] data, byte... part) {
+    static boolean contains(byte[] data, byte[] part) {
         return text(data).contains(text(part));
     }
 
@@ -194,7 +196,9 @@ final class TestSupport {
         UsbConfiguration configuration = new UsbConfiguration(1, "config", 0, 0);
         configuration.setInterfaces(interfaces);
         UsbDevice device = new UsbDevice.Builder(name, vendorId, productId, 0, 0, 0, "Maker", "Product " + name, "1.0",
-                new UsbConfiguration[]{configuration}, "serial", false, false, false, false, false).build(null);
+                new UsbConfiguration[]{configuration}, "serial", false, false, false, false, false)
+                .build((IUsbSerialReader) Proxy.newProxyInstance(IUsbSerialReader.class.getClassLoader(),
+                        new Class<?>[]{IUsbSerialReader.class}, (proxy, method, args) -> null));
         shadowOf((UsbManager) context().getSystemService(Context.USB_SERVICE)).addOrUpdateUsbDevice(device, true);
         return device;
     }
