@@ -11,7 +11,10 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothSocket;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.hardware.usb.UsbDevice;
@@ -31,6 +34,7 @@ import android.widget.RadioButton;
 import android.widget.Spinner;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.aldanor.widererp.TestSupport.FakePrinter;
 import com.aldanor.widererp.TestSupport.RecordingUsbConnection;
@@ -41,14 +45,19 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
 import java.net.ServerSocket;
 import java.util.List;
+import java.util.UUID;
 
 /** Jobs 2 to 7: from the page's bridge or the settings screen to the bytes a printer receives. */
 @RunWith(RobolectricTestRunner.class)
@@ -273,19 +282,62 @@ public class PrintingTest {
     }
 
     @Test
-    public void theSavedUsbPrinterIsChosenAmongTwoDevices() throws Exception {
+    public void aUsbPrinterChosenInSettingsIsTheOneThatPrints() throws Exception {
         UsbDevice first = TestSupport.usbDevice("/dev/bus/usb/001/002", 0x0416, 0x5011, new int[]{7}, new UsbEndpoint[]{new UsbEndpoint(0x01, 2, 64, 0)});
         UsbDevice second = TestSupport.usbDevice("/dev/bus/usb/001/003", 0x04B8, 0x0E15, new int[]{7}, new UsbEndpoint[]{new UsbEndpoint(0x02, 2, 64, 0)});
         UsbManager usbManager = (UsbManager) main.getSystemService(Context.USB_SERVICE);
+        // Not the device that a printer without a saved id falls back to.
         UsbDevice chosen = usbManager.getDeviceList().values().iterator().next() == first ? second : first;
         int chosenEndpoint = chosen == first ? 0x01 : 0x02;
-        TestSupport.printer(PrinterManager.KEY_BILL, USB, SIZE_2_INCH,
-                "USB:" + String.format("%04x:%04x", chosen.getVendorId(), chosen.getProductId()));
+        main.findViewById(R.id.fab_settings).performClick();
+        PrinterSettingsActivity settings = TestSupport.open(PrinterSettingsActivity.class, shadowOf(main).getNextStartedActivity());
+        ((Spinner) settings.findViewById(R.id.spinner_connection_type)).setSelection(USB.ordinal());
+        TestSupport.idle();
+        settings.findViewById(R.id.btn_scan_devices).performClick();
+        RecyclerView devices = settings.findViewById(R.id.recycler_devices);
+        TestSupport.idle();
+        assertEquals(2, devices.getAdapter().getItemCount());
+        devices.findViewHolderForAdapterPosition(1).itemView.performClick();
+        assertEquals(String.format("USB:%04X:%04X", chosen.getVendorId(), chosen.getProductId()),
+                PrinterManager.getInstance().getConfig(main, PrinterManager.KEY_BILL).getDeviceIdentifier());
 
         TestSupport.bridge(main, b -> b.print("<h3>To the chosen one</h3>"));
 
         TestSupport.waitFor("USB bytes", () -> TestSupport.text(RecordingUsbConnection.writtenTo(chosenEndpoint)).contains("To the chosen one"));
         assertEquals(0, RecordingUsbConnection.writtenTo(chosenEndpoint ^ 0x03).length);
+    }
+
+    @Test
+    public void aBluetoothPrinterGetsTheJobOverRfcomm() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT);
+        String address = "00:11:22:33:44:55";
+        // Robolectric hands every caller the same socket.
+        BluetoothSocket socket = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(address)
+                .createRfcommSocketToServiceRecord(UUID.randomUUID());
+        ByteArrayOutputStream received = new ByteArrayOutputStream();
+        Thread reader = new Thread(() -> {
+            try {
+                InputStream in = shadowOf(socket).getOutputStreamSink();
+                for (int b; (b = in.read()) >= 0; ) {
+                    synchronized (received) {
+                        received.write(b);
+                    }
+                }
+            } catch (IOException closed) {
+                // the job is over
+            }
+        });
+        reader.setDaemon(true);
+        reader.start();
+        TestSupport.printer(PrinterManager.KEY_BILL, PrinterConfig.ConnectionType.BLUETOOTH, SIZE_2_INCH, address);
+
+        TestSupport.bridge(main, b -> b.print("<h3>Over the air</h3>"));
+
+        TestSupport.waitFor("Bluetooth bytes", () -> {
+            synchronized (received) {
+                return TestSupport.text(received.toByteArray()).contains("Over the air");
+            }
+        });
     }
 
     /** Robolectric has no print service: this keeps what the app hands to it. */
