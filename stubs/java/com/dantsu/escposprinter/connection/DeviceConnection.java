@@ -6,16 +6,29 @@ package com.dantsu.escposprinter.connection;
 
 import com.dantsu.escposprinter.exceptions.EscPosConnectionException;
 
+import java.io.Closeable;
 import java.io.IOException;
 import java.io.OutputStream;
 
 public abstract class DeviceConnection {
     /** Set by connect(), cleared by disconnect(). */
     protected OutputStream outputStream;
+    /** The socket that connect() opened, closed by disconnect(). */
+    protected Closeable channel;
 
     public abstract DeviceConnection connect() throws EscPosConnectionException;
 
-    public abstract DeviceConnection disconnect();
+    public DeviceConnection disconnect() {
+        if (channel != null) {
+            try {
+                channel.close();
+            } catch (IOException ignored) {
+            }
+        }
+        channel = null;
+        outputStream = null;
+        return this;
+    }
 
     public boolean isConnected() {
         return outputStream != null;

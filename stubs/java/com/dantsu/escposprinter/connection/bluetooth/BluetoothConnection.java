@@ -17,7 +17,6 @@ public class BluetoothConnection extends DeviceConnection {
     private static final UUID SERIAL_PORT_PROFILE = UUID.fromString("00001101-0000-1000-8000-00805F9B34FB");
 
     private final BluetoothDevice device;
-    private BluetoothSocket socket;
 
     public BluetoothConnection(BluetoothDevice device) {
         this.device = device;
@@ -29,26 +28,14 @@ public class BluetoothConnection extends DeviceConnection {
             return this;
         }
         try {
-            socket = device.createRfcommSocketToServiceRecord(SERIAL_PORT_PROFILE);
+            BluetoothSocket socket = device.createRfcommSocketToServiceRecord(SERIAL_PORT_PROFILE);
+            channel = socket;
             socket.connect();
             outputStream = socket.getOutputStream();
         } catch (IOException | SecurityException e) {
             disconnect();
             throw new EscPosConnectionException("Unable to connect to the Bluetooth printer: " + e.getMessage());
         }
-        return this;
-    }
-
-    @Override
-    public BluetoothConnection disconnect() {
-        if (socket != null) {
-            try {
-                socket.close();
-            } catch (IOException ignored) {
-            }
-        }
-        socket = null;
-        outputStream = null;
         return this;
     }
 }

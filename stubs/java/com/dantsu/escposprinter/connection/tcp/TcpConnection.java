@@ -16,7 +16,6 @@ public class TcpConnection extends DeviceConnection {
 
     private final String address;
     private final int port;
-    private Socket socket;
 
     public TcpConnection(String address, int port) {
         this.address = address;
@@ -29,26 +28,14 @@ public class TcpConnection extends DeviceConnection {
             return this;
         }
         try {
-            socket = new Socket();
+            Socket socket = new Socket();
+            channel = socket;
             socket.connect(new InetSocketAddress(address, port), CONNECT_TIMEOUT_MS);
             outputStream = socket.getOutputStream();
         } catch (IOException e) {
             disconnect();
             throw new EscPosConnectionException("Unable to connect to " + address + ":" + port + ": " + e.getMessage());
         }
-        return this;
-    }
-
-    @Override
-    public TcpConnection disconnect() {
-        if (socket != null) {
-            try {
-                socket.close();
-            } catch (IOException ignored) {
-            }
-        }
-        socket = null;
-        outputStream = null;
         return this;
     }
 }
