@@ -65,7 +65,7 @@ import java.util.UUID;
 public class PrintingTest {
     static final String BILL = "{\"model\":\"SALE\",\"companyName\":\"Corner Mart\",\"billNo\":\"B-17\","
             + "\"items\":[{\"name\":\"Tea\",\"qty\":\"2\",\"uom\":\"pc\",\"rate\":\"10.00\",\"amount\":\"20.00\"}],"
-            + "\"grandTotal\":\"20.00\"}";
+            + "\"grandTotal\":\"20.00\",\"qrCode\":\"upi://pay?pa=shop\"}";
     private static final byte[] CUT = {0x1D, 'V', 1};
     private static final byte[] DRAWER_KICK = {0x1B, 'p', 0, 0x19, (byte) 0xFA};
     private static final byte[] RASTER_IMAGE = {0x1D, 'v', '0', 0};
@@ -116,6 +116,7 @@ public class PrintingTest {
         String printed = billPrinter.waitForJob();
         assertTrue(printed, printed.contains("\nItem Name/Qty UOM Rate    Amount\n")); // 32 characters
         assertTrue(printed, printed.contains("Bill No: B-17"));
+        assertTrue(printed, printed.contains("\u001d(k\u0014\u00001P0upi://pay?pa=shop\u001d(k\u0003\u00001Q0")); // QR store, print
         assertTrue(printed.endsWith(TestSupport.text(CUT)));
         TestSupport.waitFor("the page to go back", () -> shadowOf(TestSupport.webView(main)).getGoBackInvocations() == 1);
         assertEquals(0, kitchenPrinter.jobs());
