@@ -84,7 +84,7 @@ public class EscPosPrinter {
         while (block.find()) {
             String before = line.substring(position, block.start());
             char align = lastAlignment(before);
-            if (!TOKEN.matcher(before).replaceAll("").trim().isEmpty()) {
+            if (hasText(before)) {
                 formatText(before, out);
             }
             out.write(ESC);
@@ -104,9 +104,14 @@ public class EscPosPrinter {
             position = block.end();
         }
         String rest = line.substring(position);
-        if (position == 0 || !TOKEN.matcher(rest).replaceAll("").trim().isEmpty()) {
+        if (position == 0 || hasText(rest)) {
             formatText(rest, out);
         }
+    }
+
+    /** Whether the markup prints any character besides its tags. */
+    private static boolean hasText(String markup) {
+        return !TOKEN.matcher(markup).replaceAll("").trim().isEmpty();
     }
 
     private static char lastAlignment(String markup) {
