@@ -41,7 +41,8 @@ public class HtmlToEscPosParser {
                     break;
                 case "div":
                 case "p":
-                    processElement(child, builder); // Process content inside
+                    if (child.childrenSize() == 0) builder.append(child.text());
+                    else processElement(child, builder); // Process content inside
                     builder.append("\n"); // Ensure new line after block
                     break;
                 case "h1":
@@ -63,7 +64,8 @@ public class HtmlToEscPosParser {
                     break;
                 case "center":
                      builder.append("[C]");
-                     processElement(child, builder);
+                     if (child.childrenSize() == 0) builder.append(child.text());
+                     else processElement(child, builder);
                      break;
                 case "qrcode":
                      builder.append("<qrcode size='20'>");

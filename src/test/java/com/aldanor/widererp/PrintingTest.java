@@ -98,11 +98,12 @@ public class PrintingTest {
     public void printHtmlSendsThePageTextToTheBillPrinter() throws Exception {
         TestSupport.printer(PrinterManager.KEY_BILL, WIFI, SIZE_3_INCH, billPrinter.address());
 
-        TestSupport.bridge(main, b -> b.print("<h1>Corner Mart</h1><table><tr><td>Tea</td><td>20.00</td></tr></table>"));
+        TestSupport.bridge(main, b -> b.print("<h1>Corner Mart</h1><table><tr><td>Tea</td><td>20.00</td></tr></table><p>Thank you, visit again</p>"));
 
         String printed = billPrinter.waitForJob();
         assertTrue(printed, printed.contains("Corner Mart"));
         assertTrue(printed, printed.matches("(?s).*\nTea {40}20\\.00\n.*")); // 48 characters a line
+        assertTrue(printed, printed.contains("Thank you, visit again\n"));
     }
 
     @Test
