@@ -59,9 +59,7 @@ public class EscPosPrinter {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         byte[] body = format(text);
         out.write(body, 0, body.length);
-        out.write(GS);
-        out.write('V');
-        out.write(1); // partial cut
+        writeCommand(GS, 'V', 1, out); // partial cut
         connection.write(out.toByteArray());
         return this;
     }
@@ -87,9 +85,7 @@ public class EscPosPrinter {
             if (hasText(before)) {
                 formatText(before, out);
             }
-            out.write(ESC);
-            out.write('a');
-            out.write(align == 'C' ? 1 : align == 'R' ? 2 : 0);
+            writeCommand(ESC, 'a', align == 'C' ? 1 : align == 'R' ? 2 : 0, out);
             if (block.group(1) != null) {
                 byte[] image = hexToBytes(block.group(1).trim());
                 out.write(image, 0, image.length);
@@ -98,9 +94,7 @@ public class EscPosPrinter {
             } else {
                 writeQrCode(block.group(4), qrModuleSize(null), out);
             }
-            out.write(ESC);
-            out.write('a');
-            out.write(0);
+            writeCommand(ESC, 'a', 0, out);
             position = block.end();
         }
         String rest = line.substring(position);
@@ -233,14 +227,14 @@ public class EscPosPrinter {
         for (Cell cell : cells) {
             if (cell.bold != bold || cell.size != size) {
                 writeText(run, out);
-                if (cell.bold != bold) writeStyle(ESC, 'E', (bold = cell.bold) ? 1 : 0, out);
-                if (cell.size != size) writeStyle(GS, '!', size = cell.size, out);
+                if (cell.bold != bold) writeCommand(ESC, 'E', (bold = cell.bold) ? 1 : 0, out);
+                if (cell.size != size) writeCommand(GS, '!', size = cell.size, out);
             }
             run.append(cell.c);
         }
         writeText(run, out);
-        if (bold) writeStyle(ESC, 'E', 0, out);
-        if (size != SIZE_NORMAL) writeStyle(GS, '!', SIZE_NORMAL, out);
+        if (bold) writeCommand(ESC, 'E', 0, out);
+        if (size != SIZE_NORMAL) writeCommand(GS, '!', SIZE_NORMAL, out);
         out.write('\n');
     }
 
@@ -250,7 +244,7 @@ public class EscPosPrinter {
         run.setLength(0);
     }
 
-    private static void writeStyle(byte prefix, char command, int value, ByteArrayOutputStream out) {
+    private static void writeCommand(byte prefix, char command, int value, ByteArrayOutputStream out) {
         out.write(prefix);
         out.write(command);
         out.write(value);
