@@ -31,6 +31,7 @@ public class A4InvoiceAdapter extends PrintDocumentAdapter {
     private PrintData data;
     private PrintedPdfDocument pdfDocument;
     private TemplateConfig config;
+    private int pageCount = 1;
 
     public A4InvoiceAdapter(Context context, PrintData data) {
         this.context = context;
@@ -41,7 +42,8 @@ public class A4InvoiceAdapter extends PrintDocumentAdapter {
     @Override
     public void onLayout(PrintAttributes oldAttributes, PrintAttributes newAttributes, CancellationSignal cancellationSignal, LayoutResultCallback callback, Bundle metadata) {
         // A fresh document is built for each layout pass so it matches the newly chosen paper size
-        // and margins. Any document from an earlier pass is simply replaced.
+        // and margins. Any document from an earlier pass is closed first.
+        if (pdfDocument != null) pdfDocument.close();
         pdfDocument = new PrintedPdfDocument(context, newAttributes);
 
         if (cancellationSignal.isCanceled()) {
@@ -52,10 +54,11 @@ public class A4InvoiceAdapter extends PrintDocumentAdapter {
         // Simple pagination: Max 20 items per page for A4
         int pages = 1;
         if (data.getItems() != null && data.getItems().size() > 20) {
-            // For example, 25 items gives 25 / 20 + 1 = 2 pages. With 20 or fewer items, or no
-            // item list, the count stays at 1.
-            pages = (data.getItems().size() / 20) + 1;
+            // For example, 25 or 40 items give 2 pages. With 20 or fewer items, or no item list,
+            // the count stays at 1.
+            pages = (data.getItems().size() + 19) / 20;
         }
+        pageCount = pages;
 
         PrintDocumentInfo info = new PrintDocumentInfo.Builder("invoice_" + data.getBillNo() + ".pdf")
                 .setContentType(PrintDocumentInfo.CONTENT_TYPE_DOCUMENT)
@@ -73,21 +76,19 @@ public class A4InvoiceAdapter extends PrintDocumentAdapter {
      */
     @Override
     public void onWrite(PageRange[] pages, ParcelFileDescriptor destination, CancellationSignal cancellationSignal, WriteResultCallback callback) {
-        for (int i = 0; i < pdfDocument.getPages().size(); i++) {
+        for (int i = 0; i < pageCount; i++) {
+            PdfDocument.Page page = pdfDocument.startPage(i);
+
+            if (cancellationSignal.isCanceled()) {
+                callback.onWriteCancelled();
+                pdfDocument.close();
+                pdfDocument = null;
+                return;
+            }
+
+            drawPage(page, i);
+            pdfDocument.finishPage(page);
         }
-
-        // Only a single page is rendered.
-        PdfDocument.Page page = pdfDocument.startPage(0);
-
-        if (cancellationSignal.isCanceled()) {
-            callback.onWriteCancelled();
-            pdfDocument.close();
-            pdfDocument = null;
-            return;
-        }
-
-        drawPage(page, 0);
-        pdfDocument.finishPage(page);
 
         try {
             pdfDocument.writeTo(new FileOutputStream(destination.getFileDescriptor()));
@@ -167,22 +168,22 @@ public class A4InvoiceAdapter extends PrintDocumentAdapter {
         canvas.drawLine(x, y, page.getInfo().getPageWidth() - x, y, paint);
         y += 15;
 
-        // 4. Items
+        // 4. Items: up to 20 a page. Missing values print as on the receipt.
         if (data.getItems() != null) {
-            for (PrintItem item : data.getItems()) {
-                // Every item field goes straight to drawText, so each one must be non-null.
-                canvas.drawText(item.getName(), x, y, paint);
-                canvas.drawText(item.getQty(), 300, y, paint);
-                canvas.drawText(item.getRate(), 400, y, paint);
-                canvas.drawText(item.getAmount(), 500, y, paint);
-                // Each row moves the baseline down 15 points, and every row is drawn on the same
-                // page.
+            for (PrintItem item : data.getItems().subList(pageNumber * 20, Math.min(data.getItems().size(), pageNumber * 20 + 20))) {
+                canvas.drawText(item.getName() != null ? item.getName() : "", x, y, paint);
+                canvas.drawText(item.getQty() != null ? item.getQty() : "1", 300, y, paint);
+                canvas.drawText(item.getRate() != null ? item.getRate() : "0.00", 400, y, paint);
+                canvas.drawText(item.getAmount() != null ? item.getAmount() : "0.00", 500, y, paint);
+                // Each row moves the baseline down 15 points.
                 y += 15;
             }
         }
         y += 10;
         canvas.drawLine(x, y, page.getInfo().getPageWidth() - x, y, paint);
         y += 20;
+        // The totals and footer go on the last page only.
+        if (pageNumber < pageCount - 1) return;
 
         // 5. Footer/Totals
         Paint boldPaint = new Paint();

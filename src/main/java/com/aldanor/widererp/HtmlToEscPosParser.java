@@ -3,6 +3,8 @@ package com.aldanor.widererp;
 import org.jsoup.Jsoup;
 import org.jsoup.nodes.Document;
 import org.jsoup.nodes.Element;
+import org.jsoup.nodes.Node;
+import org.jsoup.nodes.TextNode;
 import org.jsoup.select.Elements;
 
 /**
@@ -27,9 +29,12 @@ public class HtmlToEscPosParser {
     }
 
     private static void processElement(Element element, StringBuilder builder) {
-        // Only child elements are visited. Text sitting directly inside an element beside other
-        // elements, including loose text in the body, is not copied.
-        for (Element child : element.children()) {
+        // Child elements are visited in order with the text that sits between them; blank text is
+        // skipped.
+        for (Node node : element.childNodes()) {
+            if (node instanceof TextNode && !((TextNode) node).isBlank()) builder.append(((TextNode) node).text());
+            if (!(node instanceof Element)) continue;
+            Element child = (Element) node;
             String tagName = child.tagName().toLowerCase();
 
             switch (tagName) {

@@ -49,10 +49,10 @@ public class PrintQueueActivity extends AppCompatActivity {
     private void loadQueue() {
         // Database reads run off the UI thread; only view updates go through runOnUiThread.
         new Thread(() -> {
-            // The list is swapped on the worker thread and the adapter is told later on the UI
-            // thread, so a bind in between may already read the new list.
-            jobList = queueManager.getPendingJobs();
+            // The list is swapped on the UI thread together with the adapter's notice.
+            List<PrintJob> jobs = queueManager.getPendingJobs();
             runOnUiThread(() -> {
+                jobList = jobs;
                 adapter.notifyDataSetChanged();
                 tvEmpty.setVisibility(jobList.isEmpty() ? View.VISIBLE : View.GONE);
             });

@@ -153,7 +153,7 @@ public class PrinterManager {
         usbConfig.setPaperSize(PrinterConfig.PaperSize.SIZE_3_INCH);
 
         // Identifier without a "USB:" vendor/product id, so getConnection falls back to
-        // the first available USB device.
+        // the first USB printer-class device, or else the first available USB device.
         usbConfig.setDeviceIdentifier("USB");
 
         new Handler(Looper.getMainLooper()).post(() -> {
@@ -492,7 +492,8 @@ public class PrinterManager {
                     if (Build.VERSION.SDK_INT >= 31) {
                         flags = PendingIntent.FLAG_MUTABLE;
                     }
-                    PendingIntent pi = PendingIntent.getBroadcast(context, 0, new Intent("com.aldanor.widererp.USB_PERMISSION"), flags);
+                    PendingIntent pi = PendingIntent.getBroadcast(context, 0,
+                            new Intent("com.aldanor.widererp.USB_PERMISSION").setPackage(context.getPackageName()), flags);
                     usbManager.requestPermission(printerDevice, pi);
                     Toast.makeText(context, "Requesting USB Permission...", Toast.LENGTH_LONG).show();
                     return false;
@@ -572,9 +573,18 @@ public class PrinterManager {
                         return new StableUsbDeviceConnection(usbManager, targetDevice);
                     }
 
-                    // Fallback: Pick first device
+                    // Fallback: the printer device that checkConfigAndPermission picks, else the first device
                     if (!deviceList.isEmpty()) {
-                        UsbDevice fallbackDevice = deviceList.values().iterator().next();
+                        UsbDevice fallbackDevice = null;
+                        for (UsbDevice dev : deviceList.values()) {
+                            for (int i = 0; i < dev.getInterfaceCount() && fallbackDevice == null; i++) {
+                                if (dev.getInterface(i).getInterfaceClass() == 7 ||
+                                        config.getDeviceName().contains("USB Device"))
+                                    fallbackDevice = dev;
+                            }
+                        }
+                        if (fallbackDevice == null)
+                            fallbackDevice = deviceList.values().iterator().next();
 
                         new Handler(Looper.getMainLooper())
                                 .post(() -> Toast.makeText(context, "Using StableUSB (Generic Fallback)",

@@ -84,8 +84,8 @@ public class ScaleManager {
 
             } catch (Exception e) {
                 Log.e("ScaleManager", "Read Error", e);
-                // Makes the next read call connect() again. The current port object is not closed
-                // here.
+                // Closes the port and makes the next read call connect() again.
+                disconnect();
                 isConnected = false; // Reset connection on error
                 callback.onError("Read Error: " + e.getMessage());
             }
@@ -124,6 +124,7 @@ public class ScaleManager {
             return true;
         } catch (IOException e) {
             Log.e("ScaleManager", "Connect Error", e);
+            disconnect();
             isConnected = false;
             return false;
         }

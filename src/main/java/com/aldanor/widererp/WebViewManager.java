@@ -1,14 +1,15 @@
 package com.aldanor.widererp;
 
 import android.content.Context;
+import android.content.MutableContextWrapper;
 import android.graphics.Color;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
 
 /**
- * Keeps one WebView for the whole process, built on the application context so it holds no
- * activity. Settings are applied only on first creation, and later calls ignore the context they
- * pass.
+ * Keeps one WebView for the whole process. Its context wraps the activity of the latest call, so
+ * popups that the page opens get that activity's window. Settings are applied only on first
+ * creation.
  */
 public class WebViewManager {
 
@@ -18,7 +19,7 @@ public class WebViewManager {
 
         if (webView == null) {
 
-            webView = new WebView(context.getApplicationContext());
+            webView = new WebView(new MutableContextWrapper(context));
 
             WebSettings s = webView.getSettings();
 
@@ -40,6 +41,7 @@ public class WebViewManager {
             // HTTPS pages cannot load HTTP subresources.
             s.setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
         }
+        ((MutableContextWrapper) webView.getContext()).setBaseContext(context);
 
         return webView;
     }

@@ -13,6 +13,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.PendingIntent;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothSocket;
 import android.graphics.Bitmap;
@@ -21,6 +22,7 @@ import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbEndpoint;
 import android.hardware.usb.UsbManager;
 import android.content.Context;
+import android.content.Intent;
 import android.os.Bundle;
 import android.os.CancellationSignal;
 import android.print.PrintAttributes;
@@ -98,12 +100,13 @@ public class PrintingTest {
     public void printHtmlSendsThePageTextToTheBillPrinter() throws Exception {
         TestSupport.printer(PrinterManager.KEY_BILL, WIFI, SIZE_3_INCH, billPrinter.address());
 
-        TestSupport.bridge(main, b -> b.print("<h1>Corner Mart</h1><table><tr><td>Tea</td><td>20.00</td></tr></table><p>Thank you, visit again</p>"));
+        TestSupport.bridge(main, b -> b.print("<h1>Corner Mart</h1><table><tr><td>Tea</td><td>20.00</td></tr></table><p>Thank you, visit again</p><p>Total <b>20.00</b></p>"));
 
         String printed = billPrinter.waitForJob();
         assertTrue(printed, printed.contains("Corner Mart"));
         assertTrue(printed, printed.matches("(?s).*\nTea {40}20\\.00\n.*")); // 48 characters a line
         assertTrue(printed, printed.contains("Thank you, visit again\n"));
+        assertTrue(printed, printed.contains("Total \u001bE\u000120.00")); // text beside a bold part
     }
 
     @Test
@@ -180,11 +183,30 @@ public class PrintingTest {
 
     @Test
     public void printUsbWritesTheTextToTheUsbPrinter() throws Exception {
+        UsbDevice scale = TestSupport.usbDevice("/dev/bus/usb/001/006", 0x2341, 0x0043, new int[]{2, 10},
+                new UsbEndpoint[]{new UsbEndpoint(0x83, 3, 8, 10)},
+                new UsbEndpoint[]{new UsbEndpoint(0x81, 2, 64, 0), new UsbEndpoint(0x02, 2, 64, 0)});
         TestSupport.usbDevice("/dev/bus/usb/001/002", 0x0416, 0x5011, new int[]{7}, new UsbEndpoint[]{new UsbEndpoint(0x01, 2, 64, 0)});
+        UsbManager usbManager = (UsbManager) main.getSystemService(Context.USB_SERVICE);
+        assertEquals(scale, usbManager.getDeviceList().values().iterator().next()); // listed before the printer
 
         TestSupport.bridge(main, b -> b.printUsb("HELLO USB"));
 
         TestSupport.waitFor("USB bytes", () -> TestSupport.text(RecordingUsbConnection.writtenTo(0x01)).contains("HELLO USB"));
+        assertEquals(0, RecordingUsbConnection.writtenTo(0x02).length);
+    }
+
+    @Test
+    public void aUsbPrinterWithoutPermissionIsAskedForItByThisApp() throws Exception {
+        UsbDevice printer = TestSupport.usbDevice("/dev/bus/usb/001/002", 0x0416, 0x5011, new int[]{7}, new UsbEndpoint[]{new UsbEndpoint(0x01, 2, 64, 0)});
+        shadowOf((UsbManager) main.getSystemService(Context.USB_SERVICE)).revokePermission(printer, main.getPackageName());
+        TestSupport.printer(PrinterManager.KEY_BILL, USB, SIZE_2_INCH, "USB:0416:5011");
+
+        TestSupport.bridge(main, b -> b.print("<h3>Needs permission</h3>"));
+
+        assertEquals("Requesting USB Permission...", ShadowToast.getTextOfLatestToast());
+        Intent answer = new Intent("com.aldanor.widererp.USB_PERMISSION").setPackage(main.getPackageName());
+        assertNotNull(PendingIntent.getBroadcast(main, 0, answer, PendingIntent.FLAG_NO_CREATE | PendingIntent.FLAG_MUTABLE));
     }
 
     @Test

@@ -68,6 +68,10 @@ public class QueueAndTemplateTest {
         assertEquals("second receipt", rowText(list, 1, R.id.tv_job_snippet));
 
         list.getChildAt(0).findViewById(R.id.btn_delete_job).performClick();
+        awaitPost();
+        TestSupport.idle(); // the reload starts; its list must wait for the adapter's notice
+        awaitPost();
+        assertEquals(2, list.getAdapter().getItemCount());
         TestSupport.waitFor("one row", () -> list.getChildCount() == 1);
         assertEquals("second receipt", rowText(list, 0, R.id.tv_job_snippet));
         assertEquals(1, PrintQueueManager.getInstance().getPendingJobCount());
@@ -79,6 +83,10 @@ public class QueueAndTemplateTest {
 
         mainController.restart().resume();
         assertEquals("Pending prints: 0", pending.getText().toString());
+    }
+
+    private static void awaitPost() throws InterruptedException {
+        while (shadowOf(Looper.getMainLooper()).isIdle()) Thread.sleep(5);
     }
 
     private static String rowText(RecyclerView list, int row, int id) {

@@ -3,11 +3,13 @@ package com.aldanor.widererp;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Context;
+import android.content.ContextWrapper;
 import android.webkit.WebView;
 
 import org.junit.Before;
@@ -37,6 +39,8 @@ public class StartTest {
         WebView webView = TestSupport.webView(main);
         assertTrue(shadowOf(webView).getJavascriptInterface("Android") instanceof WebAppInterface);
         assertEquals("https://erp.example/pos", shadowOf(webView).getLastLoadedUrl());
+        // Dropdowns and dialogs that the page opens need the activity's window.
+        assertSame(main, ((ContextWrapper) webView.getContext()).getBaseContext());
         assertNull(shadowOf(main).getNextStartedActivity());
 
         main.findViewById(R.id.fab_settings).performClick();

@@ -1,11 +1,11 @@
 package com.aldanor.widererp.templates;
 
-import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.Map;
 
 public class TemplateRegistry {
 
-    private static final Map<String, PrintTemplate> billTemplates = new HashMap<>();
+    private static final Map<String, PrintTemplate> billTemplates = new LinkedHashMap<>();
 
     static {
         // Register available bill templates
@@ -27,8 +27,7 @@ public class TemplateRegistry {
         if (billTemplates.isEmpty()) {
             return null;
         }
-        // HashMap order is unspecified, so with several templates registered this need not be
-        // BILL_STD.
+        // Templates keep their registration order, so this is BILL_STD, registered first.
         return billTemplates.values().iterator().next();
     }
 
