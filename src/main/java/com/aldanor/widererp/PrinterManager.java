@@ -473,17 +473,7 @@ public class PrinterManager {
 
             // Fallback to Generic Search ONLY if we didn't find a specific device
             if (!foundSpecific) {
-                for (UsbDevice device : deviceList.values()) {
-                    for (int i = 0; i < device.getInterfaceCount(); i++) {
-                        if (device.getInterface(i).getInterfaceClass() == 7 ||
-                                config.getDeviceName().contains("USB Device")) {
-                            printerDevice = device;
-                            break;
-                        }
-                    }
-                    if (printerDevice != null)
-                        break;
-                }
+                printerDevice = findGenericUsbPrinter(deviceList, config);
             }
 
             if (printerDevice != null) {
@@ -501,6 +491,20 @@ public class PrinterManager {
             }
         }
         return true;
+    }
+
+    // Generic search: the first device with a printer-class interface (any device with an
+    // interface when the saved name says "USB Device"), or null.
+    private static UsbDevice findGenericUsbPrinter(HashMap<String, UsbDevice> deviceList, PrinterConfig config) {
+        for (UsbDevice device : deviceList.values()) {
+            for (int i = 0; i < device.getInterfaceCount(); i++) {
+                if (device.getInterface(i).getInterfaceClass() == 7 ||
+                        config.getDeviceName().contains("USB Device")) {
+                    return device;
+                }
+            }
+        }
+        return null;
     }
 
     /* --- Helper: different connection types --- */
@@ -575,14 +579,7 @@ public class PrinterManager {
 
                     // Fallback: the printer device that checkConfigAndPermission picks, else the first device
                     if (!deviceList.isEmpty()) {
-                        UsbDevice fallbackDevice = null;
-                        for (UsbDevice dev : deviceList.values()) {
-                            for (int i = 0; i < dev.getInterfaceCount() && fallbackDevice == null; i++) {
-                                if (dev.getInterface(i).getInterfaceClass() == 7 ||
-                                        config.getDeviceName().contains("USB Device"))
-                                    fallbackDevice = dev;
-                            }
-                        }
+                        UsbDevice fallbackDevice = findGenericUsbPrinter(deviceList, config);
                         if (fallbackDevice == null)
                             fallbackDevice = deviceList.values().iterator().next();
 
