@@ -5,6 +5,7 @@ import static com.aldanor.widererp.PrinterConfig.PaperSize.SIZE_2_INCH;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -69,7 +70,7 @@ public class QueueAndTemplateTest {
 
         list.getChildAt(0).findViewById(R.id.btn_delete_job).performClick();
         awaitPost();
-        TestSupport.idle(); // the reload starts; its list must wait for the adapter's notice
+        shadowOf(Looper.getMainLooper()).runOneTask(); // the reload starts; its list must wait for the adapter's notice
         awaitPost();
         assertEquals(2, list.getAdapter().getItemCount());
         TestSupport.waitFor("one row", () -> list.getChildCount() == 1);
@@ -86,7 +87,11 @@ public class QueueAndTemplateTest {
     }
 
     private static void awaitPost() throws InterruptedException {
-        while (shadowOf(Looper.getMainLooper()).isIdle()) Thread.sleep(5);
+        long deadline = System.nanoTime() + TestSupport.TIME_LIMIT_NANOS;
+        while (shadowOf(Looper.getMainLooper()).isIdle()) {
+            if (System.nanoTime() > deadline) fail("timed out waiting for a main-thread post");
+            Thread.sleep(5);
+        }
     }
 
     private static String rowText(RecyclerView list, int row, int id) {

@@ -44,6 +44,9 @@ import java.util.function.Consumer;
 
 /** Starts the app as Android does and stands in for its devices. */
 final class TestSupport {
+    /** How long a test waits for anything before it fails. */
+    static final long TIME_LIMIT_NANOS = 20_000_000_000L;
+
     private TestSupport() {
     }
 
@@ -89,7 +92,8 @@ final class TestSupport {
         WebAppInterface bridge = (WebAppInterface) shadowOf(webView(main)).getJavascriptInterface("Android");
         Thread thread = new Thread(() -> call.accept(bridge));
         thread.start();
-        thread.join();
+        thread.join(TIME_LIMIT_NANOS / 1_000_000);
+        if (thread.isAlive()) fail("timed out waiting for the bridge call");
         idle();
     }
 
@@ -98,7 +102,7 @@ final class TestSupport {
     }
 
     static void waitFor(String what, BooleanSupplier condition) throws InterruptedException {
-        long deadline = System.nanoTime() + 20_000_000_000L;
+        long deadline = System.nanoTime() + TIME_LIMIT_NANOS;
         while (true) {
             idle();
             if (condition.getAsBoolean()) return;
