@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
+import android.hardware.usb.UsbConstants;
 import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbManager;
 import android.os.Build;
@@ -479,7 +480,7 @@ public class PrinterManager {
             if (printerDevice != null) {
                 if (!usbManager.hasPermission(printerDevice)) {
                     int flags = 0;
-                    if (Build.VERSION.SDK_INT >= 31) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                         flags = PendingIntent.FLAG_MUTABLE;
                     }
                     PendingIntent pi = PendingIntent.getBroadcast(context, 0,
@@ -498,7 +499,7 @@ public class PrinterManager {
     private static UsbDevice findGenericUsbPrinter(HashMap<String, UsbDevice> deviceList, PrinterConfig config) {
         for (UsbDevice device : deviceList.values()) {
             for (int i = 0; i < device.getInterfaceCount(); i++) {
-                if (device.getInterface(i).getInterfaceClass() == 7 ||
+                if (device.getInterface(i).getInterfaceClass() == UsbConstants.USB_CLASS_PRINTER ||
                         config.getDeviceName().contains("USB Device")) {
                     return device;
                 }
