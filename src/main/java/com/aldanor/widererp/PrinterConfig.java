@@ -42,12 +42,11 @@ public class PrinterConfig {
     public PrinterConfig() {}
 
     /**
-     * The printerSize argument is stored as paperSize, and fontType and the flags keep their
-     * defaults.
+     * The font type and the flags keep their defaults.
      */
-    public PrinterConfig(ConnectionType connectionType,PaperSize printerSize, String deviceIdentifier, String deviceName) {
+    public PrinterConfig(ConnectionType connectionType,PaperSize paperSize, String deviceIdentifier, String deviceName) {
         this.connectionType = connectionType;
-        this.paperSize = printerSize;
+        this.paperSize = paperSize;
         this.deviceIdentifier = deviceIdentifier;
         this.deviceName = deviceName;
     }
