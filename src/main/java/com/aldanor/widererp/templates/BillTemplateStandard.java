@@ -140,23 +140,23 @@ public class BillTemplateStandard implements PrintTemplate {
             for(int i=0; i < indentSize; i++) indent += " ";
 
             for (PrintItem it : d.getItems()) {
-                String name_en = it.getName();
-                String name_local = it.getLocalName();
+                String englishName = it.getName();
+                String localName = it.getLocalName();
                 
                 if (config.getPrintLanguage() == TemplateConfig.PrintLanguage.ENGLISH) {
-                    b.append(itemAlign).append("<b>").append(name_en).append("</b>\n");
+                    b.append(itemAlign).append("<b>").append(englishName).append("</b>\n");
                 } else if (config.getPrintLanguage() == TemplateConfig.PrintLanguage.LOCAL) {
                     // Falls back to the English name only when the local name is null; an empty
                     // local name prints an empty bold line.
-                    String nameToPrint = (name_local != null) ? name_local : name_en;
+                    String nameToPrint = (localName != null) ? localName : englishName;
                     b.append(itemAlign).append("<b>").append(nameToPrint).append("</b>\n");
                 } else {
                     // BOTH
-                    b.append(itemAlign).append("<b>").append(name_en).append("</b>\n");
+                    b.append(itemAlign).append("<b>").append(englishName).append("</b>\n");
                     // The local name goes on a second line only if it is non-empty and differs
                     // from the English name.
-                    if (name_local != null && !name_local.isEmpty() && !name_local.equals(name_en)) {
-                        b.append(itemAlign).append("  ").append(name_local).append("\n");
+                    if (localName != null && !localName.isEmpty() && !localName.equals(englishName)) {
+                        b.append(itemAlign).append("  ").append(localName).append("\n");
                     }
                 }
                 
@@ -225,10 +225,10 @@ public class BillTemplateStandard implements PrintTemplate {
                 b.append("[L]GST%").append("[C]Taxable").append("[R]GST Amt\n");
                 
                 for (PrintData.TaxSummaryItem tax : d.getTaxSummary()) {
-                    String per = (tax.percent != null) ? tax.percent : "0";
-                    String tag = (tax.taxable != null) ? tax.taxable : "0";
-                    String tam = (tax.amount != null) ? tax.amount : "0";
-                    b.append("[L]").append(per).append("%").append("[C]").append(tag).append("[R]").append(tam).append("\n");
+                    String percent = (tax.percent != null) ? tax.percent : "0";
+                    String taxable = (tax.taxable != null) ? tax.taxable : "0";
+                    String amount = (tax.amount != null) ? tax.amount : "0";
+                    b.append("[L]").append(percent).append("%").append("[C]").append(taxable).append("[R]").append(amount).append("\n");
                 }
                 b.append(divider).append("\n");
             }
