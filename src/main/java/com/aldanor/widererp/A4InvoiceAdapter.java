@@ -52,17 +52,16 @@ public class A4InvoiceAdapter extends PrintDocumentAdapter {
         }
 
         // Simple pagination: Max 20 items per page for A4
-        int pages = 1;
+        pageCount = 1;
         if (data.getItems() != null && data.getItems().size() > 20) {
             // For example, 25 or 40 items give 2 pages. With 20 or fewer items, or no item list,
             // the count stays at 1.
-            pages = (data.getItems().size() + 19) / 20;
+            pageCount = (data.getItems().size() + 19) / 20;
         }
-        pageCount = pages;
 
         PrintDocumentInfo info = new PrintDocumentInfo.Builder("invoice_" + data.getBillNo() + ".pdf")
                 .setContentType(PrintDocumentInfo.CONTENT_TYPE_DOCUMENT)
-                .setPageCount(pages)
+                .setPageCount(pageCount)
                 .build();
 
         // Passing true reports the content as changed, so the framework asks for a new write after
@@ -111,7 +110,7 @@ public class A4InvoiceAdapter extends PrintDocumentAdapter {
         int y = 72; // Top margin approx 1 inch
         int x = 54; // Left margin
 
-        android.graphics.Canvas canvas = page.getCanvas();
+        Canvas canvas = page.getCanvas();
         Paint paint = new Paint();
         paint.setColor(Color.BLACK);
         paint.setTextSize(12);
