@@ -132,10 +132,8 @@ public class HtmlToEscPosParser {
                 String c5 = cols.get(4).text();
 
                 // Fixed-width columns: first left-aligned (16), the rest right-aligned (4, 5, 8, 9)
-                String line1 = String.format("%-16s %4s %5s %8s %9s", c1, c2, c3, c4, c5);
-                
                 // Already padded with spaces, so only left alignment is applied
-                line = "[L]" + line1;
+                line = "[L]" + String.format("%-16s %4s %5s %8s %9s", c1, c2, c3, c4, c5);
             } else {
                 // Fallback for more columns, join with space
                 for (Element col : cols) {
