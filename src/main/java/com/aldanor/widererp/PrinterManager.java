@@ -9,26 +9,33 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.hardware.usb.UsbConstants;
 import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbManager;
 import android.os.Build;
 import android.os.Handler;
 import android.os.Looper;
+import android.util.Base64;
+import android.util.Log;
 import android.widget.Toast;
 
 import androidx.core.app.ActivityCompat;
 
 import com.dantsu.escposprinter.EscPosPrinter;
 import com.dantsu.escposprinter.connection.DeviceConnection;
+import com.dantsu.escposprinter.connection.bluetooth.BluetoothConnection;
 import com.dantsu.escposprinter.connection.bluetooth.BluetoothPrintersConnections;
 import com.dantsu.escposprinter.connection.tcp.TcpConnection;
+import com.dantsu.escposprinter.textparser.PrinterTextParserImg;
 import com.google.gson.Gson;
 
 import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 public class PrinterManager {
     private static PrinterManager instance;
@@ -116,7 +123,7 @@ public class PrinterManager {
         PrinterConfig config = getConfig(context, printerKey);
 
         if (textToPrint == null || textToPrint.trim().isEmpty()) {
-            android.util.Log.e("WiderERP_Print", "Nothing to print (textToPrint is null/empty)");
+            Log.e("WiderERP_Print", "Nothing to print (textToPrint is null/empty)");
             if (callback != null)
                 callback.onResult(false, "Empty print content");
             return;
@@ -166,11 +173,11 @@ public class PrinterManager {
 
     private void processPrintJob(Context context, PrinterConfig config, String text, Bitmap bitmap, String jobType,
             PrintCallback callback) {
-        android.util.Log.d("WiderEMP_Print",
+        Log.d("WiderEMP_Print",
                 "Processing Job. Config: " + (config != null ? config.getDeviceName() : "null"));
         try {
             ensureConnection(context, config);
-            android.util.Log.d("WiderEMP_Print", "Connection OK. Printing...");
+            Log.d("WiderEMP_Print", "Connection OK. Printing...");
             performPrint(config, text, bitmap);
             notifyResult(context, true, "Success", callback);
 
@@ -181,13 +188,13 @@ public class PrinterManager {
             }
 
         } catch (Exception e) {
-            android.util.Log.e("WiderEMP_Print", "Print Failed", e);
+            Log.e("WiderEMP_Print", "Print Failed", e);
 
             // Silent retry on failure: for non-USB connections (e.g. stale socket), force close
             // and retry ONCE. USB connections are kept persistent and are not retried.
             if (config == null || config.getConnectionType() != PrinterConfig.ConnectionType.USB) {
                 try {
-                    android.util.Log.d("WiderEMP_Print", "Retry: Closing non-persistent connection...");
+                    Log.d("WiderEMP_Print", "Retry: Closing non-persistent connection...");
                     closeCurrentConnection(); // Force Close safely
                     
                     // Give the OS time to release the connection
@@ -203,14 +210,14 @@ public class PrinterManager {
                     notifyResult(context, true, "Success (After Retry)", callback);
                     return;
                 } catch (Exception retryEx) {
-                    android.util.Log.e("WiderEMP_Print", "Retry Failed", retryEx);
+                    Log.e("WiderEMP_Print", "Retry Failed", retryEx);
                     // Fall through to Failure Handling
                     e = retryEx; // Use the latest error
                 }
             }
 
             e.printStackTrace();
-            android.util.Log.e("WiderEMP_Print", "Final Failure", e);
+            Log.e("WiderEMP_Print", "Final Failure", e);
 
             // Queue Logic
             if (text != null) {
@@ -240,7 +247,7 @@ public class PrinterManager {
             // Do NOT close USB connections: keep the USB handle open so permission
             // does not have to be requested again.
             if (config != null && config.getConnectionType() == PrinterConfig.ConnectionType.USB) {
-                android.util.Log.d("WiderEMP_Print", "Keeping USB connection alive.");
+                Log.d("WiderEMP_Print", "Keeping USB connection alive.");
             } else {
                 closeCurrentConnection();
             }
@@ -261,7 +268,7 @@ public class PrinterManager {
                 // Check through our wrapper whether the connection is actually alive.
                 if (cachedConnection instanceof StableUsbDeviceConnection) {
                     if (((StableUsbDeviceConnection) cachedConnection).isConnected()) {
-                        android.util.Log.d("WiderEMP_Print", "Using already open persistent USB connection");
+                        Log.d("WiderEMP_Print", "Using already open persistent USB connection");
                         return;
                     }
                 }
@@ -299,7 +306,7 @@ public class PrinterManager {
 
         // Allows hardware to warm up and settle before first print
         Thread.sleep(1000);
-        android.util.Log.d("WiderEMP_Print", "Printer Warmed Up. Ready.");
+        Log.d("WiderEMP_Print", "Printer Warmed Up. Ready.");
     }
 
     // Helper to map Paper Size to Chars Per Line (Public for Preview)
@@ -349,16 +356,16 @@ public class PrinterManager {
                 printData += "\n";
         } else if (bitmap != null) {
             printData = "[C]<img>"
-                    + com.dantsu.escposprinter.textparser.PrinterTextParserImg.bitmapToHexadecimalString(cachedPrinter,
+                    + PrinterTextParserImg.bitmapToHexadecimalString(cachedPrinter,
                             bitmap)
                     + "</img>\n";
         }
 
         // Image Handling: converts embedded Base64 images to the printer's hex <img> format
         if (printData.contains("<base64img>")) {
-            java.util.regex.Pattern base64Pattern = java.util.regex.Pattern
+            Pattern base64Pattern = Pattern
                     .compile("<base64img>(.*?)</base64img>");
-            java.util.regex.Matcher matcher = base64Pattern.matcher(printData);
+            Matcher matcher = base64Pattern.matcher(printData);
             StringBuffer sb = new StringBuffer();
 
             while (matcher.find()) {
@@ -367,13 +374,13 @@ public class PrinterManager {
                     if (base64.contains(","))
                         base64 = base64.substring(base64.indexOf(",") + 1);
 
-                    byte[] decodedString = android.util.Base64.decode(base64, android.util.Base64.DEFAULT);
-                    Bitmap imgBitmap = android.graphics.BitmapFactory.decodeByteArray(decodedString, 0,
+                    byte[] decodedString = Base64.decode(base64, Base64.DEFAULT);
+                    Bitmap imgBitmap = BitmapFactory.decodeByteArray(decodedString, 0,
                             decodedString.length);
 
                     if (imgBitmap != null) {
                         // Convert to Hex
-                        String hex = com.dantsu.escposprinter.textparser.PrinterTextParserImg
+                        String hex = PrinterTextParserImg
                                 .bitmapToHexadecimalString(cachedPrinter, imgBitmap);
                         matcher.appendReplacement(sb, "<img>" + hex + "</img>");
                     } else {
@@ -431,11 +438,11 @@ public class PrinterManager {
     // --- Helpers ---
     private boolean checkConfigAndPermission(Context context, PrinterConfig config) {
         if (config == null) {
-            android.util.Log.e("WiderEMP_Print", "Config is null");
+            Log.e("WiderEMP_Print", "Config is null");
             Toast.makeText(context, "Printer not configured for this job.", Toast.LENGTH_SHORT).show();
             return false;
         }
-        android.util.Log.d("WiderEMP_Print",
+        Log.d("WiderEMP_Print",
                 "Checking Config: " + config.getDeviceName() + " Type: " + config.getConnectionType());
 
         if (config.getConnectionType() == PrinterConfig.ConnectionType.USB) {
@@ -466,7 +473,7 @@ public class PrinterManager {
                     if (currentVidPid.equalsIgnoreCase(targetVidPid)) {
                         printerDevice = device;
                         foundSpecific = true;
-                        android.util.Log.d("WiderEMP_Print", "Matched Specific USB Device: " + targetVidPid);
+                        Log.d("WiderEMP_Print", "Matched Specific USB Device: " + targetVidPid);
                         break;
                     }
                 }
@@ -527,7 +534,7 @@ public class PrinterManager {
                     try {
                         BluetoothAdapter btAdapter = BluetoothAdapter.getDefaultAdapter();
                         BluetoothDevice device = btAdapter.getRemoteDevice(config.getDeviceIdentifier());
-                        return new com.dantsu.escposprinter.connection.bluetooth.BluetoothConnection(device);
+                        return new BluetoothConnection(device);
                     } catch (Exception e) {
                         e.printStackTrace();
                         return null;
