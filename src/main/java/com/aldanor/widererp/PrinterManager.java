@@ -287,18 +287,18 @@ public class PrinterManager {
         int charsPerLine = getCharsPerLine(config);
 
         // Printable width derived from the chars-per-line mapping
-        float unsafeWidth;
+        float printerWidthMM;
         if (charsPerLine > 64)
-            unsafeWidth = 100f; // Wide format
+            printerWidthMM = 100f; // Wide format
         else if (charsPerLine > 40)
-            unsafeWidth = 72f; // 3 inch
+            printerWidthMM = 72f; // 3 inch
         else
-            unsafeWidth = 48f; // 2 inch
+            printerWidthMM = 48f; // 2 inch
 
         cachedPrinter = new EscPosPrinter(
                 conn,
                 dpi,
-                unsafeWidth,
+                printerWidthMM,
                 charsPerLine);
 
         cachedConfig = config;
