@@ -5,7 +5,6 @@ import static com.aldanor.widererp.PrinterConfig.PaperSize.SIZE_2_INCH;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -87,11 +86,7 @@ public class QueueAndTemplateTest {
     }
 
     private static void awaitPost() throws InterruptedException {
-        long deadline = System.nanoTime() + TestSupport.TIME_LIMIT_NANOS;
-        while (shadowOf(Looper.getMainLooper()).isIdle()) {
-            if (System.nanoTime() > deadline) fail("timed out waiting for a main-thread post");
-            Thread.sleep(5);
-        }
+        TestSupport.waitWithoutRunning("a main-thread post", () -> !shadowOf(Looper.getMainLooper()).isIdle());
     }
 
     private static String rowText(RecyclerView list, int row, int id) {

@@ -102,10 +102,16 @@ final class TestSupport {
     }
 
     static void waitFor(String what, BooleanSupplier condition) throws InterruptedException {
-        long deadline = System.nanoTime() + TIME_LIMIT_NANOS;
-        while (true) {
+        waitWithoutRunning(what, () -> {
             idle();
-            if (condition.getAsBoolean()) return;
+            return condition.getAsBoolean();
+        });
+    }
+
+    /** Waits for the condition while the main thread's tasks stay queued. */
+    static void waitWithoutRunning(String what, BooleanSupplier condition) throws InterruptedException {
+        long deadline = System.nanoTime() + TIME_LIMIT_NANOS;
+        while (!condition.getAsBoolean()) {
             if (System.nanoTime() > deadline) fail("timed out waiting for " + what);
             Thread.sleep(20);
         }
